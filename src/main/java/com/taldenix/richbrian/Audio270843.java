@@ -252,20 +252,20 @@ public class Audio270843 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                Status cacheStatus = cacheItem.status;
+                                CacheItem.Status cacheStatus = cacheItem.status;
                                 // With auto-download on, queued entries start downloading. Live
                                 // items and items that are not downloadable stay queued.
-                                if (autoDownload && cacheStatus == Status.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheStatus == Status.PLAYING ||
-                                        cacheStatus == Status.STREAMING)
+                                } else if (cacheStatus == CacheItem.Status.PLAYING ||
+                                        cacheStatus == CacheItem.Status.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any row that is not the
                                     // service's current track is stale, so it is reset to STOPPED.
                                     if (!samePlaylist || !currentItem) {
-                                        activity.cacheService.setItemStatus(uri, Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -278,14 +278,14 @@ public class Audio270843 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setItemStatus(uri, Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -632,7 +632,7 @@ public class Audio270843 extends AndromoActivity implements
                         final AudioItem item = playlist.itemAt(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                                 // Deletes directly through the bound cache service. The DELETE
                                 // intent below is only sent when that service is not bound.
                                 break;
@@ -1397,10 +1397,10 @@ public class Audio270843 extends AndromoActivity implements
         // triggers a fresh expand. SAVED reloads the file, provided it is at most 24 hours old.
         if (playlistExpandable) {
             AdsHelper.resume();
-            PlaylistStatus status = Audio270843_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio270843_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1468,6 +1468,9 @@ public class Audio270843 extends AndromoActivity implements
             Intent bindIntent = new Intent("com.taldenix.richbrian.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.taldenix.richbrian.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here once and unregistered and set to null in onStop, so
@@ -1539,6 +1542,10 @@ public class Audio270843 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2428,6 +2435,9 @@ public class Audio270843 extends AndromoActivity implements
                     service.loadCache("Audio270843_cache.dat");
                 }
             }
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio270843.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2648,9 +2658,9 @@ public class Audio270843 extends AndromoActivity implements
                     && "com.taldenix.richbrian.Audio270843.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.taldenix.richbrian.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a status name that is not a PlaylistStatus constant. Only
+                    // valueOf throws on a status name that is not a PlaylistManagerStatus constant. Only
                     // ERROR_EXPANDING needs handling, to stop the spinner.
-                    PlaylistStatus result = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus result = PlaylistManagerStatus.valueOf(status);
                     switch (result) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -1,0 +1,5 @@
+package com.taldenix.richbrian;
+
+public enum PlayerType {
+    STREAM
+}
