@@ -1471,6 +1471,7 @@ public class Audio270843 extends AndromoActivity implements
         }
         if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered here once and unregistered and set to null in onStop, so
