@@ -1,6 +1,11 @@
 package com.taldenix.richbrian;
 
-/** SKELETON (to be filled in). */
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/** Reads the tags of a remote file from its URI. */
 public class StreamMetadataTask extends TrackInfoLoadTask<String> {
     public StreamMetadataTask(Listener listener) {
         super(listener);
@@ -8,6 +13,25 @@ public class StreamMetadataTask extends TrackInfoLoadTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        return null;
+        String uri = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackMetadata data;
+        try {
+            try {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+                data = readTags(retriever);
+            } finally {
+                retriever.release();
+            }
+        } catch (IOException | RuntimeException e) {
+            if (!isCancelled()) {
+                listener.onTrackInfoLoadFailed(uri, e.getMessage());
+            }
+            return null;
+        }
+        if (!isCancelled()) {
+            listener.onTrackInfoLoaded(uri, data);
+        }
+        return data;
     }
 }

@@ -1,5 +1,6 @@
 package com.taldenix.richbrian;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -18,5 +19,26 @@ public abstract class TrackInfoLoadTask<P> extends AsyncTask<P, Void, TrackMetad
 
     TrackInfoLoadTask(Listener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The tags of the retriever's file: "Title - Artist" (or whichever exists) as now playing, and
+     * the bitrate in kbit/s.
+     */
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        String nowPlaying;
+        if (title != null && artist != null) {
+            nowPlaying = title + " - " + artist;
+        } else {
+            nowPlaying = title != null ? title : artist;
+        }
+        TrackMetadata data = new TrackMetadata(nowPlaying);
+        if (bitrate != null) {
+            data.bitrate = Integer.parseInt(bitrate) / 1000;
+        }
+        return data;
     }
 }
