@@ -120,9 +120,7 @@ public class AudioServiceTest {
         awaitTrack(PlaybackState.Playing, 0);
         assertPosition(1500, 2000);
 
-        // the stop button has no listener; the options menu's Stop does it
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        runner.step();
+        click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, bar.getProgress());
