@@ -25,14 +25,8 @@ public class AssetMetadataTask extends TrackInfoLoadTask<AssetFileDescriptor> {
                 file.close();
             }
         } catch (IOException | RuntimeException e) {
-            if (!isCancelled()) {
-                listener.onTrackInfoLoadFailed(null, e.getMessage());
-            }
-            return null;
+            return report(null, null, e.getMessage());
         }
-        if (!isCancelled()) {
-            listener.onTrackInfoLoaded(null, data);
-        }
-        return data;
+        return report(null, data, null);
     }
 }

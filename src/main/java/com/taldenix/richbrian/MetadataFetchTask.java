@@ -34,21 +34,10 @@ public class MetadataFetchTask extends TrackInfoLoadTask<String> {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            if (!isCancelled()) {
-                listener.onTrackInfoLoadFailed(uri, e.getMessage());
-            }
-            return null;
+            return report(uri, null, e.getMessage());
         }
 
-        TrackMetadata data = parse(html);
-        if (!isCancelled()) {
-            if (data != null) {
-                listener.onTrackInfoLoaded(uri, data);
-            } else {
-                listener.onTrackInfoLoadFailed(uri, html);
-            }
-        }
-        return data;
+        return report(uri, parse(html), html);
     }
 
     /** The figures of a status page, or null when the page does not hold them. */

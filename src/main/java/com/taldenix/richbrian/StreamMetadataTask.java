@@ -24,14 +24,8 @@ public class StreamMetadataTask extends TrackInfoLoadTask<String> {
                 retriever.release();
             }
         } catch (IOException | RuntimeException e) {
-            if (!isCancelled()) {
-                listener.onTrackInfoLoadFailed(uri, e.getMessage());
-            }
-            return null;
+            return report(uri, null, e.getMessage());
         }
-        if (!isCancelled()) {
-            listener.onTrackInfoLoaded(uri, data);
-        }
-        return data;
+        return report(uri, data, null);
     }
 }

@@ -21,6 +21,18 @@ public abstract class TrackInfoLoadTask<P> extends AsyncTask<P, Void, TrackMetad
         this.listener = listener;
     }
 
+    /** Tells the listener the outcome unless the task was cancelled, and gives the metadata back. */
+    TrackMetadata report(String uri, TrackMetadata data, String failure) {
+        if (!isCancelled()) {
+            if (data != null) {
+                listener.onTrackInfoLoaded(uri, data);
+            } else {
+                listener.onTrackInfoLoadFailed(uri, failure);
+            }
+        }
+        return data;
+    }
+
     /**
      * The tags of the retriever's file: "Title - Artist" (or whichever exists) as now playing, and
      * the bitrate in kbit/s.
