@@ -960,7 +960,11 @@ public class Audio270843 extends AndromoActivity implements
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.currentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1,6 +1,7 @@
 package com.taldenix.richbrian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +96,30 @@ public class AudioScreenTest {
         AlertDialog liveMenu = menu(list, 3);
         shadowOf(liveMenu).clickOnItem(groups(liveMenu).indexOf(14));
         assertEquals(3, started("com.taldenix.richbrian.audio.action.PLAY").getIntExtra("com.taldenix.richbrian.extra.TRACK_INDEX", -1));
+    }
+
+    /** On a short screen the menu's "Go to current track" scrolls to the playing row. */
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void gotoCurrentTrackScrollsToThePlayingRow() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Audio270843 activity = Robolectric.buildActivity(Audio270843.class).setup().get();
+        MenuItem gotoTrack = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(activity.onOptionsItemSelected(gotoTrack));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        list.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.findViewHolderForAdapterPosition(3));
+        ShadowToast.reset();
+        activity.onOptionsItemSelected(gotoTrack);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(list.findViewHolderForAdapterPosition(3));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private static void assertRows(RecyclerView list) {
