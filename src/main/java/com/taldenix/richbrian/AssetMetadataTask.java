@@ -1,9 +1,6 @@
 package com.taldenix.richbrian;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /** Reads the tags of an asset track. The listener hears a null uri, as an asset has none. */
 public class AssetMetadataTask extends TrackInfoLoadTask<AssetFileDescriptor> {
@@ -14,19 +11,13 @@ public class AssetMetadataTask extends TrackInfoLoadTask<AssetFileDescriptor> {
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor file = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        TrackMetadata data;
-        try {
+        // The retriever has read what it needs once setDataSource returns, so the file closes then.
+        return retrieve(null, retriever -> {
             try {
                 retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                data = readTags(retriever);
             } finally {
-                retriever.release();
                 file.close();
             }
-        } catch (IOException | RuntimeException e) {
-            return report(null, null, e.getMessage());
-        }
-        return report(null, data, null);
+        });
     }
 }

@@ -3,6 +3,8 @@ package com.taldenix.richbrian;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * The base of the tasks that fetch a track's metadata. doInBackground gives the metadata, or null
  * after reporting the failure; the listener hears the outcome on the task's own thread.
@@ -13,6 +15,11 @@ public abstract class TrackInfoLoadTask<P> extends AsyncTask<P, Void, TrackMetad
         void onTrackInfoLoaded(String uri, TrackMetadata data);
 
         void onTrackInfoLoadFailed(String uri, String html);
+    }
+
+    /** Hands the retriever the file whose tags are read. */
+    interface Source {
+        void open(MediaMetadataRetriever retriever) throws IOException;
     }
 
     final Listener listener;
@@ -31,6 +38,23 @@ public abstract class TrackInfoLoadTask<P> extends AsyncTask<P, Void, TrackMetad
             }
         }
         return data;
+    }
+
+    /** Reads the tags of the file that the source opens, and reports them under the uri. */
+    TrackMetadata retrieve(String uri, Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackMetadata data;
+        try {
+            try {
+                source.open(retriever);
+                data = readTags(retriever);
+            } finally {
+                retriever.release();
+            }
+        } catch (IOException | RuntimeException e) {
+            return report(uri, null, e.getMessage());
+        }
+        return report(uri, data, null);
     }
 
     /**
