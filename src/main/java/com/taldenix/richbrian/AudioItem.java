@@ -58,6 +58,11 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains("://");
     }
 
+    /** The asset's path in the APK: its uri inside the playlist's folder, when there is one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** Trims the uri and drops a trailing slash, so that the same address compares equal. */
     public static String normalizeUri(String uri) {
         String result = uri != null ? uri.trim() : "";

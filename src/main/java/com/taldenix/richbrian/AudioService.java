@@ -154,9 +154,7 @@ public class AudioService extends Service implements
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0
-                        ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());

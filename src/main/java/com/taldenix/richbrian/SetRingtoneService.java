@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's data: an asset relative to the folder, the cached file, or the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         File cached = new File(AudioCacheMap.EMPTY.createFileName(item.uri));
         if (cached.exists()) {
