@@ -127,6 +127,11 @@ public class Playlist {
         if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size()) {
             return shuffleOrder;
         }
+        return itemOrder();
+    }
+
+    /** The item indexes in the order of the items. */
+    private List<Integer> itemOrder() {
         List<Integer> order = new ArrayList<Integer>();
         for (int i = 0; i < size(); ++i) {
             order.add(i);
@@ -170,10 +175,7 @@ public class Playlist {
 
     /** Makes a new shuffle order, a permutation of the item indexes. */
     public void shuffle() {
-        List<Integer> order = new ArrayList<Integer>();
-        for (int i = 0; i < size(); ++i) {
-            order.add(i);
-        }
+        List<Integer> order = itemOrder();
         Collections.shuffle(order);
         shuffleOrder = order;
     }
@@ -193,13 +195,7 @@ public class Playlist {
         if (playlist != null) {
             List<Integer> sorted = new ArrayList<Integer>(playlist.shuffleOrder);
             Collections.sort(sorted);
-            for (int i = 0; i < sorted.size(); ++i) {
-                if (sorted.get(i) != i) {
-                    sorted = null;
-                    break;
-                }
-            }
-            if (sorted == null || sorted.size() != playlist.size()) {
+            if (!sorted.equals(playlist.itemOrder())) {
                 playlist.shuffle();
             }
         }
