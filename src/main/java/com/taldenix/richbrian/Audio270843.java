@@ -1241,6 +1241,17 @@ public class Audio270843 extends AndromoActivity implements
                                 // The failure text is stored and also written to the saved state,
                                 // so a later request for the same string skips the fetch.
                                 lastBadHtml = html;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1543,7 +1554,7 @@ public class Audio270843 extends AndromoActivity implements
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1692,7 +1703,7 @@ public class Audio270843 extends AndromoActivity implements
             }
         }
 
-        String section = getString(R.string.listening_to, message);
+        String section = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return section;
     }
 

@@ -181,6 +181,7 @@ public class Audio270843_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
 
@@ -411,9 +412,10 @@ public class Audio270843_PlaylistManager extends IntentService {
                         if (dos != null) {
                             try {
                                 dos.flush();
-                                dos.close();
                             } catch (IOException ioe) {
                                 throw(ioe);
+                            } finally {
+                                dos.close();
                             }
                         }
                     }

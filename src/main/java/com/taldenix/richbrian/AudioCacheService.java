@@ -95,7 +95,8 @@ public class AudioCacheService extends Service implements AudioCache
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ERROR);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra(AudioCacheService.EXTRA_FILE, error);
+						broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
+						broadcast.putExtra(AudioCacheService.EXTRA_FILE, from);
 						sendBroadcast(broadcast);
 					}
 					else broadcastError();
@@ -454,6 +455,12 @@ public class AudioCacheService extends Service implements AudioCache
 		// requestedLoadName, so only the latest load's reply is acted on.
 		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(requestedLoadName))
 		{
+			// A load asked for during a save waits for it, so it never reads a half-written file.
+			if(saving)
+			{
+				deferredLoadName = filename;
+				return;
+			}
 			Intent loader = new Intent(this, AudioCacheLoader.class);
 			loader.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 			this.loading = true;
@@ -471,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 */
 	public final boolean deleteCachedFile(final String from)
 	{
-		if(cache == null || from == null || from.length() <= 0 || !NetworkUtils.isConnected() || !cache.isCached(from))
+		if(cache == null || from == null || from.length() <= 0 || !cache.isCached(from))
 			return false;
 		final String filePath = cache.getFilePath(from);
 		// An entry without a path has no file to remove.

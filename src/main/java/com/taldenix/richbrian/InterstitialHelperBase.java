@@ -57,6 +57,7 @@ public abstract class InterstitialHelperBase {
     if (getAdState() == AdState.LOADING) {
       runPendingAction();
       AdsHelper.onInterstitialFinished();
+      return false;
     }
 
     boolean showing = showAd(activity);

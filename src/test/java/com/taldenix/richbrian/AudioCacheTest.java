@@ -2,6 +2,7 @@ package com.taldenix.richbrian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,9 +126,22 @@ public class AudioCacheTest {
             assertTrue(cache.download(uri, false, false));
             assertTrue(reaches(cache, uri, CacheItem.Status.ERROR));
             assertFalse(cache.isCached(uri));
-            assertTrue(lastBroadcast(FileDownloader.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains(uri));
+            Intent error = lastBroadcast(AudioCacheService.BROADCAST_ERROR);
+            assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains(uri));
         }
         assertEquals(0, new File(cache.getCacheDirectory()).listFiles().length);
+    }
+
+    @Test
+    public void loadAskedDuringASaveWaitsForIt() {
+        AudioCacheService cache = open();
+        cache.saveCache("copy.dat");
+        cache.loadCache("copy.dat");
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        }
+        assertTrue(services.runUntil(() -> "copy.dat".equals(cache.loadedFileName), 10000));
     }
 
     @Test

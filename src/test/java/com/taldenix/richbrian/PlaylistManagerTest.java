@@ -105,7 +105,8 @@ public class PlaylistManagerTest {
         Intent cancel = new Intent(Audio270843_PlaylistManager.ACTION_CANCEL);
         assertEquals("ERROR CANCELLED_LOADING", run(intent(Audio270843_PlaylistManager.ACTION_LOAD, FILE), cancel));
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, Audio270843_PlaylistManager.readStatus(app));
-        assertTrue(run(expand(), cancel).startsWith("ERROR CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING", run(expand(), cancel));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio270843_PlaylistManager.readStatus(app));
     }
 
     private String[] array(int id) {

@@ -117,7 +117,8 @@ public class TrackInfoTest {
         server.stop();
         server = null;
         select(6, 3);
-        assertTrue(runner.runUntil(() -> screen.lastBadHtml != null, 10000));
+        // The failed fetch takes its progress dialog down.
+        assertTrue(runner.runUntil(() -> screen.lastBadHtml != null && shadowOf(screen).getDialogById(3) == null, 10000));
         runner.step();
         assertFalse(screen.showingTrackInfo);
     }
