@@ -3,15 +3,19 @@ package com.taldenix.richbrian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import com.taldenix.richbrian.start.ServiceRunner;
 
 import org.junit.Test;
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -49,9 +55,21 @@ public class AdsTest {
     }
 
     @Test
-    public void glideModuleAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(a_2.PREFER_ARGB_8888, builder.g);
+    public void glideFindsTheModuleInTheManifestAndItAsksForArgb8888() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
+
+        DecodeFormat[] format = {null};
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        modules.get(0).applyOptions(context, builder);
+        assertSame(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
