@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2911,7 +2912,7 @@ public class Audio270843 extends AndromoActivity implements
         // Without a menu item yet, the request is only recorded. onCreateOptionsMenu starts the
         // animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2919,7 +2920,7 @@ public class Audio270843 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
