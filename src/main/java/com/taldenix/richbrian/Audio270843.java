@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -686,7 +687,7 @@ public class Audio270843 extends AndromoActivity implements
 
         // The controls layout is supplied at run time. NO_ID leaves the inflated root with the id
         // declared in its own layout instead of overriding it.
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -697,37 +698,37 @@ public class Audio270843 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         // setup shuffle/repeat indicators
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -791,7 +792,7 @@ public class Audio270843 extends AndromoActivity implements
 
                 // if we're showing the track info screen, load the saved playlist
                 // regardless of its age
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needTrackInfo) {
                     maxAge = 0L;
                 }
@@ -840,7 +841,7 @@ public class Audio270843 extends AndromoActivity implements
         // Makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdsHelper.load(this, adLayout);
 
         // get the current rotation
@@ -1068,7 +1069,7 @@ public class Audio270843 extends AndromoActivity implements
         if (id == 2) { // track info
             if (showingTrackInfo && trackInfoView != null) {
                 // title
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1080,7 +1081,7 @@ public class Audio270843 extends AndromoActivity implements
                 // artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1107,7 +1108,7 @@ public class Audio270843 extends AndromoActivity implements
                 // album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1134,7 +1135,7 @@ public class Audio270843 extends AndromoActivity implements
                 // year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1161,7 +1162,7 @@ public class Audio270843 extends AndromoActivity implements
                 // shoutcast
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1188,7 +1189,7 @@ public class Audio270843 extends AndromoActivity implements
                 // description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1199,7 +1200,7 @@ public class Audio270843 extends AndromoActivity implements
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the new text has not been laid out yet. Scrolling
                             // before layout would clamp to 0 and lose the saved position.
@@ -1417,7 +1418,7 @@ public class Audio270843 extends AndromoActivity implements
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1594,7 +1595,7 @@ public class Audio270843 extends AndromoActivity implements
         // the tints are updated.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout top = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout top = findViewById(R.id.music_controls);
             if (top != null) {
                 top.setBackgroundColor(toolbarColor);
             }
@@ -1926,7 +1927,7 @@ public class Audio270843 extends AndromoActivity implements
 
         // Stored as the enum name and written with a synchronous commit, so getShuffleMode reads
         // the new value at once. The preferences file is shared by all audio screens.
-        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1941,7 +1942,7 @@ public class Audio270843 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton modeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton modeButton = findViewById(R.id.indicator_shuffle);
         if (modeButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1964,7 +1965,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
             // constant. Values written by setShuffleMode are always valid names.
@@ -1996,7 +1997,7 @@ public class Audio270843 extends AndromoActivity implements
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2012,7 +2013,7 @@ public class Audio270843 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -2039,7 +2040,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.taldenix.richbrian.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // As with shuffle, valueOf throws on an unknown stored name. A missing key defaults to
             // OFF.
@@ -2159,39 +2160,39 @@ public class Audio270843 extends AndromoActivity implements
             inactiveTintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, id), tintColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(tintColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(tintColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(tintColor);
         }
@@ -2201,7 +2202,7 @@ public class Audio270843 extends AndromoActivity implements
         // The text is kept even when the view is missing, so it can be saved and restored.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2213,7 +2214,7 @@ public class Audio270843 extends AndromoActivity implements
         // playback leaves Play visible.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2223,7 +2224,7 @@ public class Audio270843 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2236,7 +2237,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private void updateSeekBar() {
         // Looked up again on every call because onStop nulls the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2306,7 +2307,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2504,7 +2505,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2513,7 +2514,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -101,8 +102,8 @@ public class Audio270843_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours, used when the sender gives no max age.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A day, used when the sender gives no max age.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 
                 if (filename != null && !"".equals(filename)) {

@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// still "" (no load ever completed), saveCache does nothing.
 		saveCache(loadedFileName);
 		if(cache != null)
-			cache.setListener((AudioCache.Listener) null);
+			cache.setListener(null);
 		// Cleared only after saveCache, which needs a non-null cache to parcel. Afterwards every
 		// AudioCache method falls back to its empty default.
 		cache = null;

@@ -135,7 +135,7 @@ public abstract class InterstitialHelperBase {
             case Paused: {
               // Only the first Paused broadcast after awaitingCurrentItem is set stores the item.
               if (InterstitialHelperBase.awaitingCurrentItem) {
-                InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.taldenix.richbrian.extra.CURRENT_ITEM");
+                InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.taldenix.richbrian.extra.CURRENT_ITEM");
                 InterstitialHelperBase.awaitingCurrentItem = false;
               }
               break;

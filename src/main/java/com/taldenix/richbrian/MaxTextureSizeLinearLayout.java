@@ -32,7 +32,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
   ) {
     super.onDraw(canvas);
     // If the first draw is not hardware-accelerated, no limits are ever recorded.
-    if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
       TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
       TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
     }

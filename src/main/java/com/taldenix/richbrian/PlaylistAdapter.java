@@ -34,8 +34,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
 
         Holder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.playlist_row_title);
-            descriptionView = (TextView) view.findViewById(R.id.playlist_row_description);
+            titleView = view.findViewById(R.id.playlist_row_title);
+            descriptionView = view.findViewById(R.id.playlist_row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
