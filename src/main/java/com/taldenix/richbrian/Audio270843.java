@@ -278,8 +278,7 @@ public class Audio270843 extends AndromoActivity implements
                             // playing nor paused keeps its status.
                             if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    boolean isStreaming = activity.audioService.isStreaming();
-                                    if (isStreaming) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
@@ -311,11 +310,9 @@ public class Audio270843 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
     }
 
@@ -333,8 +330,7 @@ public class Audio270843 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 // When the service plays a different playlist, prev and next only move this list's
                 // cursor and redraw it. Playback is not touched.
-                boolean isPlayingPlaylist = isPlayingPlaylist();
-                if (isPlayingPlaylist) {
+                if (isPlayingPlaylist()) {
                     prevIntent();
                 } else  {
                     if (playlist != null) {
@@ -348,13 +344,11 @@ public class Audio270843 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.next) {
-                boolean isPlayingPlaylist = isPlayingPlaylist();
-                if (isPlayingPlaylist) {
+                if (isPlayingPlaylist()) {
                     nextIntent();
                 } else {
                     if (playlist != null) {
-                        AdvanceReason reason = AdvanceReason.MANUAL;
-                        playlist.advance(reason);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -505,7 +499,6 @@ public class Audio270843 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.itemAt(index);
                         if (item != null) {
-                            item.type.isLive();
                             pendingTrackItem = item;
                             // Stores the item and opens the progress dialog (id 3).
                             // onPrepareDialog then starts the metadata task for pendingTrackItem.
@@ -813,14 +806,11 @@ public class Audio270843 extends AndromoActivity implements
                 builder.setTracks(files, titles, descriptions, types);
 
                 builder.loadMode = LoadMode.AUTOMATIC;
-                ShuffleMode shuffleMode = getShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
 
                 // for playlist persistence
-                String className = getClass().getName();
-                builder.ownerClassName = className;
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -922,10 +912,7 @@ public class Audio270843 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1629,8 +1616,7 @@ public class Audio270843 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1641,8 +1627,7 @@ public class Audio270843 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        boolean valid = activityLookup.isReachable(this, "material");
-        return valid;
+        return activityLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1698,15 +1683,13 @@ public class Audio270843 extends AndromoActivity implements
                     message += item.uri;
                 }
             } else {
-                String streamUri = item.uri;
-                if (streamUri != null && streamUri.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     message = item.uri;
                 }
             }
         }
 
-        String section = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-        return section;
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private void playIntent() {
@@ -1931,8 +1914,7 @@ public class Audio270843 extends AndromoActivity implements
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String shuffleValue = mode.name();
-                editor.putString("PLAYLIST_MODE", shuffleValue);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2001,8 +1983,7 @@ public class Audio270843 extends AndromoActivity implements
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String repeatValue = mode.name();
-                editor.putString("REPEAT_MODE", repeatValue);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2137,8 +2118,7 @@ public class Audio270843 extends AndromoActivity implements
 
     private static String buildEventName() {
         String section = "Audio";
-        String event = section.toLowerCase() + "_event";
-        return event;
+        return section.toLowerCase() + "_event";
     }
 
     private void applyThemeColors(int textColor) {
@@ -2297,8 +2277,7 @@ public class Audio270843 extends AndromoActivity implements
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2319,10 +2298,9 @@ public class Audio270843 extends AndromoActivity implements
         if (blinker != null) {
             // The running flag stops the blink runnable from being posted twice. Whether it
             // repeats depends on ProgressBlinker.
-            ProgressBlinker progressBlinker = blinker;
-            if (!progressBlinker.running) {
-                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.interval);
-                progressBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2330,9 +2308,8 @@ public class Audio270843 extends AndromoActivity implements
     private void stopBlinking() {
         // Stopping always leaves the time label visible, even if the last blink hid it.
         if (blinker != null && currentTimeView != null) {
-            ProgressBlinker progressBlinker = blinker;
-            progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
-            progressBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2340,8 +2317,7 @@ public class Audio270843 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         // True only when the service is bound and playing the same playlist (by isSameAs) as this
         // screen.
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String uri) {
@@ -2702,7 +2678,6 @@ public class Audio270843 extends AndromoActivity implements
             if (isPlayingPlaylist()) {
                 if ("com.taldenix.richbrian.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.taldenix.richbrian.extra.STATE");
-                    intent.getIntExtra("com.taldenix.richbrian.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlaybackState name. valueOf throws on null or an unknown
                     // name.
                     PlaybackState state = PlaybackState.valueOf(value);
@@ -2840,10 +2815,8 @@ public class Audio270843 extends AndromoActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // for playlist persistence
-        String className = getClass().getName();
-        builder.ownerClassName = className;
-        Playlist built = builder.build();
-        Audio270843_PlaylistManager.setCurrentPlaylist(built);
+        builder.ownerClassName = getClass().getName();
+        Audio270843_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.taldenix.richbrian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270843_track_files);
         intent.putExtra("com.taldenix.richbrian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270843_track_titles);
@@ -2868,8 +2841,7 @@ public class Audio270843 extends AndromoActivity implements
             List<Integer> shuffleOrder = source.shuffleOrder;
             int targetCount = target.items != null ? target.items.size() : 0;
             if (targetCount == 0 || shuffleOrder.size() == targetCount) {
-                List<Integer> copy = new ArrayList<Integer>(source.shuffleOrder);
-                target.shuffleOrder = copy;
+                target.shuffleOrder = new ArrayList<Integer>(source.shuffleOrder);
                 sorted = true;
             }
         }
@@ -2948,8 +2920,7 @@ public class Audio270843 extends AndromoActivity implements
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a phone being present.
-        boolean present = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return present;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void requestWriteSettingsPermission(int code, int type) {
         pendingRequestCode = code;

@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
       try {
         context.unregisterReceiver(stateReceiver);
       } catch (IllegalArgumentException illegalArgument) {
-        new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(illegalArgument.getMessage());
         illegalArgument.printStackTrace();
       }
 
