@@ -85,11 +85,11 @@ public class Audio270843 extends AndromoActivity implements
     int activityIndex = -1;
     /**
      * Both are -1 when no ringtone request is pending. The code field holds the menu group (1
-     * ringtone, 2 notification, 3 alarm) and doubles as the permission request code. The type
-     * field holds the track index, not a ringtone type.
+     * ringtone, 2 notification, 3 alarm) and doubles as the permission request code. The index
+     * field holds the track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -240,8 +240,8 @@ public class Audio270843 extends AndromoActivity implements
                             boolean currentItem = false;
                             if (serviceItem != null && item.uri != null && serviceItem.uri != null) {
                                 String itemUri = AudioItem.normalizeUri(item.uri);
-                                String cacheUri = AudioItem.normalizeUri(serviceItem.uri);
-                                currentItem = itemUri.equalsIgnoreCase(cacheUri);
+                                String serviceUri = AudioItem.normalizeUri(serviceItem.uri);
+                                currentItem = itemUri.equalsIgnoreCase(serviceUri);
                             }
 
                             if (activity.cacheService.containsItem(uri)) {
@@ -655,13 +655,13 @@ public class Audio270843 extends AndromoActivity implements
         // storage-permission step.
         if (requestCode == 50) { // write settings permission
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // permission denied
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -730,10 +730,10 @@ public class Audio270843 extends AndromoActivity implements
         if (activityIndex == -1) {
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
-            String testName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int index = -1;
             for (int i = 0, count = activityClassNames.length; i < count; ++i) {
-                String classFullName = testName + activityClassNames[i];
+                String classFullName = packagePrefix + activityClassNames[i];
                 if (className.equals(classFullName)) {
                     index = i;
                     break;
@@ -1366,22 +1366,22 @@ public class Audio270843 extends AndromoActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu group, and pendingRequestType holds the track index saved
+        // The request code is the menu group, and pendingTrackIndex holds the track index saved
         // before the request. A denied or empty result does nothing.
         switch (requestCode) {
             case 1: // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1391,7 +1391,7 @@ public class Audio270843 extends AndromoActivity implements
         // The pending request is cleared whatever the outcome, so a stale index can never be
         // reused.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1735,11 +1735,11 @@ public class Audio270843 extends AndromoActivity implements
         }
     }
 
-    private void requestStoragePermission(int code, int type) {
+    private void requestStoragePermission(int code, int index) {
         // Stored before any dialog or request, because the asynchronous callbacks read these
         // fields and not the arguments.
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog runs first. Its OK button makes the same request, and cancel or
@@ -1758,7 +1758,7 @@ public class Audio270843 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1767,7 +1767,7 @@ public class Audio270843 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1781,20 +1781,20 @@ public class Audio270843 extends AndromoActivity implements
             // is cleared right away.
             switch (code) {
                 case 1:
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1896,11 +1896,11 @@ public class Audio270843 extends AndromoActivity implements
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean sorted = false;
+                boolean copied = false;
                 if (playlist != null) {
-                    sorted = copyShuffleOrder(playlist, serviceList);
+                    copied = copyShuffleOrder(playlist, serviceList);
                 }
-                if (!sorted) {
+                if (!copied) {
                     serviceList.shuffle();
                 }
             }
@@ -2833,7 +2833,7 @@ public class Audio270843 extends AndromoActivity implements
     }
 
     private boolean copyShuffleOrder(Playlist source, Playlist target) {
-        boolean sorted = false;
+        boolean copied = false;
         // The order is copied only when its length matches the target's item count, or the target
         // is empty. Example: an order of 5 indexes fits a 5-item list but not a 6-item one. A copy
         // is made so later shuffles of one list do not change the other.
@@ -2842,10 +2842,10 @@ public class Audio270843 extends AndromoActivity implements
             int targetCount = target.items != null ? target.items.size() : 0;
             if (targetCount == 0 || shuffleOrder.size() == targetCount) {
                 target.shuffleOrder = new ArrayList<Integer>(source.shuffleOrder);
-                sorted = true;
+                copied = true;
             }
         }
-        return sorted;
+        return copied;
     }
 
     private void savePlaylist() {
@@ -2922,9 +2922,9 @@ public class Audio270843 extends AndromoActivity implements
         // A missing TelephonyManager is treated as a phone being present.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
-    private void requestWriteSettingsPermission(int code, int type) {
+    private void requestWriteSettingsPermission(int code, int index) {
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2940,7 +2940,7 @@ public class Audio270843 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2949,7 +2949,7 @@ public class Audio270843 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);

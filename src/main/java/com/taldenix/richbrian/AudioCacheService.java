@@ -113,17 +113,17 @@ public class AudioCacheService extends Service implements AudioCache
 			final String action = intent.getAction();
 			if("com.taldenix.richbrian.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				// Replies for a name other than the pending request are ignored. A newer loadCache
 				// call therefore makes the reply to an older one a no-op.
-				if(saved != null && saved.equals(requestedLoadName))
+				if(filename != null && filename.equals(requestedLoadName))
 				{
-					loadedFileName = saved;
+					loadedFileName = filename;
 					// The loaded map replaces the live cache, so the status listener must be
 					// attached again below. Without it, status changes would stop reaching
 					// broadcasts and the outside listener.
 					cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
-					if(saved.equals(deferredLoadName))
+					if(filename.equals(deferredLoadName))
 						deferredLoadName = "";
 					cache.setListener(new AudioCache.Listener()
 					{
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCache
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, saved);
+					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
 					// Pending-load state is cleared only after the LOADED broadcast has gone out.
 					loading = false;
@@ -146,19 +146,19 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 			else if("com.taldenix.richbrian.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-				if(saved != null && saved.equals(requestedLoadName))
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename != null && filename.equals(requestedLoadName))
 				{
 					// On cancel or error the current cache is kept unchanged.
-					broadcastCancelled(saved);
+					broadcastCancelled(filename);
 					loading = false;
 					requestedLoadName = "";
 				}
 			}
 			else if("com.taldenix.richbrian.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-				if(saved != null && saved.equals(requestedLoadName))
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename != null && filename.equals(requestedLoadName))
 				{
 					broadcastError();
 					loading = false;
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache
 			cache.setItemStatus(from, CacheItem.Status.READY);
 			return true;
 		}
-		@SuppressWarnings("deprecation") DeleteFileTask delCallback = new DeleteFileTask(new DeleteFileTask.Callback()
+		@SuppressWarnings("deprecation") DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback()
 		{
 			@Override
 			public final void onDeleted(boolean deleted)
@@ -522,16 +522,16 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 		});
 		// The file is deleted off the calling thread, and onDeleted reports the result.
-		delCallback.execute(new String[]{filePath});
+		deleteTask.execute(new String[]{filePath});
 		return true;
 	}
 
-	final void broadcastCancelled(String saved)
+	final void broadcastCancelled(String filename)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, saved);
+	    broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		sendBroadcast(broadcast);
 	}
 
