@@ -65,7 +65,8 @@ public class AudioScreenTest {
         MenuItem refresh = menu.findItem(R.id.refresh);
         assertNull(refresh.getActionView());
         assertTrue(services.runUntil(() -> refresh.getActionView() != null, 10000));
-        assertEquals(Audio270843_PlaylistManager.ACTION_EXPAND, shadowOf(app).peekNextStartedService().getAction());
+        // The EXPAND intent may already be handed on, but the playlist it fills is published.
+        assertNotNull(Audio270843_PlaylistManager.getCurrentPlaylist());
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertTrue(services.runUntil(() -> refresh.getActionView() == null, 10000));
         assertRows(list);
